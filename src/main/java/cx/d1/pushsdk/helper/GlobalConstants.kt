@@ -34,6 +34,7 @@ internal const val PUSHMANAGER_EVENTS = "/events"
 /**
  * Shared by transformToModel and fromModelToString for all JSON conversion.
  */
+@PublishedApi
 internal var gson = Gson()
 
 const val BLANK = ""

@@ -31,3 +31,5 @@ fun String.getEventType(): String?{
 }
 
 fun <T> T.fromModelToString() = gson.toJson(this)
+
+internal fun getGson() = gson

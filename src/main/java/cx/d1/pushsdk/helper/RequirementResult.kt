@@ -3,7 +3,7 @@ package cx.d1.pushsdk.helper
 /**
  * Possible results of a requirement check: success or one named failure reason.
  */
-internal enum class RequirementResult {
+enum class RequirementResult {
     SUCCESS,
     SETUP_REQUIRED,
     GOOGLE_PLAY_SERVICES_UNAVAILABLE

@@ -90,7 +90,7 @@ object D1PushSdk {
     private var initialized = false
 
     private val getCategoriesUseCase = GetCategoriesUseCase(
-        repository = D1PushSdkRepository()
+        d1PushSdkRepository = D1PushSdkRepository()
     )
 
     /**
@@ -409,7 +409,7 @@ object D1PushSdk {
             this.getD1PushSdkDatabase().categoryDao().save(
                 Category(
                     version = it.version,
-                    categories = fromModelToString(it.categories)
+                    category = it.categories.fromModelToString()
                 )
             )
         }

@@ -1,26 +1,26 @@
 package cx.d1.pushsdk.infra.model
 
 /**
- * Every field has a default, so a no-argument call is valid: pushEnabled starts false and every
+ * Every field has a default, so a no-argument call is valid: notify starts false and every
  * other field null.
  */
 data class D1PushSdkEvent(
-    val pushEnabled: Boolean = false,
-    val eventDate: Long? = null,
-    val pushToken: String? = null,
-    val serviceToken: String? = null,
-    val userId: String? = null,
+    val notify: Boolean = false,
+    val timestamp: Long? = null,
+    val token: String? = null,
+    val tokenPrev: String? = null,
+    val userID: String? = null,
     val userHash: String? = null,
-    val osVersion: String? = null,
-    val appVersion: String? = null,
+    val osVer: String? = null,
+    val verApp: String? = null,
     val model: String? = null,
-    val isCurrent: Boolean? = null,
-    val exclusiveDevice: Boolean? = null,
-    val data: Map<String, String>? = null,
-    val mid: String? = null,
-    val deviceId: String? = null,
-    val event: String? = null,
-    val actionId: String? = null,
-    val event_date: Long? = null,
-    val sent_date: Long? = null,
+    val userIdOverride: Boolean? = null,
+    val userHashRequired: Boolean? = null,
+    val metadata: Map<String, String>? = null,
+    val messageID: String? = null,
+    val messageDevice: String? = null,
+    val messageStatus: String? = null,
+    val messageAction: String? = null,
+    val timeStart: Long? = null,
+    val timeEnd: Long? = null,
 )

@@ -4,11 +4,11 @@ package cx.d1.pushsdk.infra.model
  * Every field is required and non-null, unlike the all-optional nested event.
  */
 data class D1PushSdkModel(
-    val eventId: String,
-    val deviceId: String,
-    val appId: String,
-    val bundleId: String,
+    val id: String,
+    val deviceID: String,
+    val appID: String,
+    val packageName: String,
     val platform: String,
-    val eventType: String,
+    val type: String,
     val event: D1PushSdkEvent
 )

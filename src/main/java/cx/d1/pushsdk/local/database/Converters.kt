@@ -18,7 +18,7 @@ class Converters {
 
     @TypeConverter
     fun D1PushSdkModelToString(model: D1PushSdkModel?): String? = model?.run {
-        fromModelToString(model)
+        model.fromModelToString()
     }
 
 }

@@ -110,6 +110,7 @@ class D1PushSdkEventsTest {
     fun userLinkEventsCarryTheirTypesAndOverrideFlag() {
         setUpSdk(server)
         D1PushSdk.registerDevice("device-1")
+        server.received(1)
         D1PushSdk.linkUser("user-1", data = mapOf("plan" to "gold"))
         server.received(2)
         D1PushSdk.unlinkUser("user-1")
@@ -134,7 +135,7 @@ class D1PushSdkEventsTest {
         try {
             waitUntil { offMainThread { database().eventDao().getEvents().size } == 1 }
             setUpSdk(restarted)
-            val batch = restarted.received(2).single { it.path == "/events" }.body.asJsonArray
+            val batch = restarted.received(1).single { it.path == "/events" }.body.asJsonArray
             assertEquals("offline-user", batch.single().asJsonObject["event"].asJsonObject["userID"].asString)
             waitUntil { offMainThread { database().eventDao().getEvents().size } == 0 }
         } finally {

@@ -1,5 +1,7 @@
 package cx.d1.pushsdk
 
+import android.content.Context
+import android.net.ConnectivityManager
 import android.os.Looper
 import com.google.gson.JsonObject
 import cx.d1.pushsdk.exceptions.D1PushSdkInvalidDeviceIdException
@@ -34,6 +36,8 @@ class D1PushSdkEventsTest {
         server.setCategories(APP_ID, categoriesResponse(version = 3))
         setUpSdk(server, autoRegister = true)
         shadowOf(Looper.getMainLooper()).idle()
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        assertEquals(1, shadowOf(connectivity).networkCallbacks.size)
 
         waitUntil { offMainThread { D1PushSdk.getCategoriesFromDatabase() }?.version == 3L }
         val stored = offMainThread { D1PushSdk.getCategoriesFromDatabase() }!!
@@ -128,15 +132,18 @@ class D1PushSdkEventsTest {
         setUpSdk(server)
         D1PushSdk.registerDevice("device-1")
         server.received(1)
-        server.stop()
+        D1PushSdk.hasInternet = false
         D1PushSdk.linkUser("offline-user")
+        D1PushSdk.hasInternet = null
+        server.stop()
+        D1PushSdk.unlinkUser("offline-user")
 
         val restarted = PushManagerServer().start()
         try {
-            waitUntil { offMainThread { database().eventDao().getEvents().size } == 1 }
+            waitUntil { offMainThread { database().eventDao().getEvents().size } == 2 }
             setUpSdk(restarted)
             val batch = restarted.received(1).single { it.path == "/events" }.body.asJsonArray
-            assertEquals("offline-user", batch.single().asJsonObject["event"].asJsonObject["userID"].asString)
+            assertEquals(setOf("useradd", "userdel"), batch.map { it.asJsonObject["type"].asString }.toSet())
             waitUntil { offMainThread { database().eventDao().getEvents().size } == 0 }
         } finally {
             restarted.stop()

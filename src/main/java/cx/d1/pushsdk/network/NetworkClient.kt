@@ -39,7 +39,7 @@ object NetworkClient {
      * The callback gets the body of a 2xx answer; other answers and failures are dropped.
      */
     fun get(path: String, callback: (String) -> Unit) {
-        enqueue(buildRequest(path).get().build(), onSuccess = { callback(it) })
+        enqueue(buildRequest(path).get().build(), onSuccess = callback)
     }
 
     /**

@@ -1,5 +1,6 @@
 package cx.d1.pushsdk.stubs
 
+import android.net.ConnectivityManager
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.android.datatransport.TransportFactory
@@ -12,13 +13,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.ClassName
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import java.io.IOException
 import java.util.UUID
 import java.util.concurrent.Executor
 
 /**
  * Stand-in for Firebase's token service, which can't be reached here: getToken answers with the
  * token issued for this install, a random value made once and kept in the app's preferences, as
- * FCM registration would.
+ * FCM registration would, and fails while the device has no connected network.
  */
 @Implements(FirebaseMessaging::class)
 class ShadowFirebaseMessaging {
@@ -39,6 +41,10 @@ class ShadowFirebaseMessaging {
 
     @Implementation
     fun getToken(): Task<String> {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        if (connectivity.activeNetworkInfo?.isConnected != true) {
+            return Tasks.forException(IOException("SERVICE_NOT_AVAILABLE"))
+        }
         val preferences = RuntimeEnvironment.getApplication().getSharedPreferences("fcm-stand-in", 0)
         val token = preferences.getString("token", null) ?: UUID.randomUUID().toString().also {
             preferences.edit().putString("token", it).apply()

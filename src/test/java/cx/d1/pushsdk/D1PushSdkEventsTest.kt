@@ -101,6 +101,14 @@ class D1PushSdkEventsTest {
         setUpSdk(server)
         D1PushSdk.registerDevice("device-1")
         val tokens = mutableListOf<String>()
+        // Offline, Firebase's token task fails: nothing is sent and the app does not crash.
+        val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val online = connectivity.activeNetworkInfo
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        D1PushSdk.fetchToken { tokens.add(it) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(tokens.isEmpty())
+        shadowOf(connectivity).setActiveNetworkInfo(online)
         D1PushSdk.fetchToken { tokens.add(it) }
         shadowOf(Looper.getMainLooper()).idle()
         D1PushSdk.getToken { tokens.add(it) }

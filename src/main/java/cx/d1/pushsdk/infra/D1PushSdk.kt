@@ -123,12 +123,12 @@ object D1PushSdk {
      */
     fun fetchToken(callback: ((String) -> Unit)? = null) {
         // Catches failures from FirebaseMessaging.getInstance(), such as Firebase not being
-        // initialized. Errors raised later inside the completion listener are outside this block.
+        // initialized. A failed token task, such as one fetched offline, sends nothing.
         try {
             hasDeviceId(
                 yes = {
                     FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                        task.result?.let { token ->
+                        task.takeIf { it.isSuccessful }?.result?.let { token ->
                             this.internalToken = token
                             this.registerPushToken(token = token)
 
@@ -143,7 +143,7 @@ object D1PushSdk {
                 no = {
                     Log.w("D1PushSDK", "Device not registered")
                     FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                        task.result?.let { token ->
+                        task.takeIf { it.isSuccessful }?.result?.let { token ->
                             this.internalToken = token
                             this.registerPushToken(token = token)
                         }
@@ -436,7 +436,7 @@ object D1PushSdk {
             val events = this.getD1PushSdkDatabase().eventDao().getEvents()
 
             if (events.isNotEmpty()) {
-                this.sendVariousEvents(events = events.map { it.event })
+                this.sendVariousEvents(events = events)
             }
         }
     }
@@ -498,15 +498,15 @@ object D1PushSdk {
     }
 
     /**
-     * Stored events go out as one batch. The event table is cleared only from the callback passed
-     * to post.
+     * Stored events go out as one batch. The sent rows are deleted only from the callback passed
+     * to post, so events stored meanwhile stay for the next start.
      */
-    private fun sendVariousEvents(events: List<D1PushSdkModel>) {
+    private fun sendVariousEvents(events: List<Event>) {
         NetworkClient.post(
             path = "/events",
-            data = gson.toJson(events).toString()
+            data = gson.toJson(events.map { it.event }).toString()
         ) {
-            this.getD1PushSdkDatabase().eventDao().remove()
+            this.getD1PushSdkDatabase().eventDao().delete(*events.toTypedArray())
         }
     }
 

@@ -58,6 +58,11 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         }
     }
 
+    override fun onDestroy() {
+        executor.shutdown()
+        super.onDestroy()
+    }
+
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         D1PushSdk.registerPushToken(token)

@@ -29,7 +29,7 @@ class LoggingInterceptor : Interceptor {
         Http2Reader.logger.info(
                 String.format(
                         "Received response for %d %s in %.1fms%n%s%s",
-                        t1, response.request.url, (t2 - t1) / 1e6, response.headers, response.body
+                        t1, response.request.url, (t2 - t1) / 1e6, response.headers, response.peekBody(Long.MAX_VALUE).string()
                 )
         )
         return response

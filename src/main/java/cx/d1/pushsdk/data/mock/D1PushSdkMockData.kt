@@ -9,9 +9,8 @@ import cx.d1.pushsdk.helper.gson
 object D1PushSdkMockData {
     /**
      * Property order inside each object varies, which JSON parsing ignores. Keys such as
-     * "PushTypeId" have no matching property and are skipped. Whether "Kind", "Name", "Options",
-     * "OptionId", "Label" and "Behavior" fill properties depends on the naming rules of the shared
-     * gson instance.
+     * "PushTypeId" have no matching property and are skipped. "Kind", "Name", "Options",
+     * "OptionId", "Label" and "Behavior" fill properties through the models' alternate names.
      */
     private const val CATEGORIES_RESPONSE: String = "{\n" +
             "    \"version\": 1,\n" +

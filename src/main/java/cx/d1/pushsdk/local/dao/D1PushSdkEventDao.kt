@@ -1,6 +1,7 @@
 package cx.d1.pushsdk.local.dao
 
 import androidx.room.Dao
+import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import cx.d1.pushsdk.local.entity.Event
@@ -19,5 +20,8 @@ interface D1PushSdkEventDao {
      */
     @Query("DELETE FROM event")
     fun remove()
+
+    @Delete
+    fun delete(vararg event: Event)
 
 }

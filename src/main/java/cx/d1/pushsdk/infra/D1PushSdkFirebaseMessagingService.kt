@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.reflect.TypeToken
 import cx.d1.pushsdk.data.model.D1PushSdkCategories
 import cx.d1.pushsdk.data.model.D1PushSdkOptions
+import cx.d1.pushsdk.helper.D1_VERSION
 import cx.d1.pushsdk.helper.ImageDownload
 import cx.d1.pushsdk.helper.getEventType
 import cx.d1.pushsdk.helper.getGson
@@ -28,6 +29,21 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+
+/**
+ * Log tag for this package.
+ */
+const val TAG = "D1Push"
+
+/**
+ * Name of the image download thread.
+ */
+const val D1_EXECUTOR_THREAD = "D1-Push-Thread"
+
+/**
+ * Longest wait for an image before showing without it.
+ */
+const val IMAGE_DOWNLOAD_TIMEOUT_SECONDS = 5
 
 /**
  * Handles the messages that D1PushSdk.isD1Message accepts itself and passes every other message to
@@ -51,7 +67,7 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
             processMessage(message)
             // toLong throws on a non-numeric value. A missing key skips the category refresh. The
             // notification is built from categories already stored.
-            val version = message.data["_d1_ver"]?.trim()?.toLong()
+            val version = message.data[D1_VERSION]?.trim()?.toLong()
             version?.let {
                 D1PushSdk.getCategoriesWhenReceiveNotification(version)
             }
@@ -104,22 +120,22 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
 
     @SuppressLint("LaunchActivityFromNotification")
     private fun getNotification(
-        remoteMessage: RemoteMessage.Notification,
+        notification: RemoteMessage.Notification,
         message: RemoteMessage,
         category: String?
     ): NotificationCompat.Builder {
         val builder = NotificationCompat.Builder(this, channelId)
-        builder.setSmallIcon(17301658)
-        builder.setContentTitle(remoteMessage.title)
-        builder.setContentText(remoteMessage.body)
+        builder.setSmallIcon(android.R.drawable.bottom_bar)
+        builder.setContentTitle(notification.title)
+        builder.setContentText(notification.body)
         builder.priority = NotificationCompat.PRIORITY_HIGH
 
-        val imageDownload = startImageDownloadInBackground(remoteMessage.imageUrl.toString())
+        val imageDownload = startImageDownloadInBackground(notification.imageUrl.toString())
         // Wait for the image before showing the notification
         waitForAndApplyImageDownload(builder, imageDownload)
 
         // Used before Android O. From O on, the channel's sound applies instead.
-        builder.setSound(getSoundUri(remoteMessage.sound))
+        builder.setSound(getSoundUri(notification.sound))
 
         // Dismissal and tap are both sent to the broadcast receiver, tagged by event name. Only
         // the tap also carries the image URL.
@@ -133,7 +149,7 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         builder.setContentIntent(
             actionIntent(
                 event = D1PushSdkEventTypeEnum.TAP.description,
-                imageUrl = remoteMessage.imageUrl,
+                imageUrl = notification.imageUrl,
                 remoteMessage = message,
             )
         )
@@ -196,7 +212,7 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
      * Blocks for at most IMAGE_DOWNLOAD_TIMEOUT_SECONDS. On any failure the notification is shown
      * without the image.
      */
-    private fun waitForAndApplyImageDownload(n: NotificationCompat.Builder, imageDownload: ImageDownload?) {
+    private fun waitForAndApplyImageDownload(builder: NotificationCompat.Builder, imageDownload: ImageDownload?) {
         if (imageDownload == null) return
 
         try {
@@ -208,8 +224,8 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
             // A null big large icon hides the thumbnail when expanded, so the picture is not shown
             // twice.
             val style = NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null)
-            n.setLargeIcon(bitmap)
-            n.setStyle(style)
+            builder.setLargeIcon(bitmap)
+            builder.setStyle(style)
         } catch (e: ExecutionException) {
             Log.w(TAG, "Failed to download image: ${e.cause}")
         } catch (e: InterruptedException) {
@@ -266,7 +282,7 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         val randomValue = kotlin.random.Random.nextInt()
         var flag = 0
         // FLAG_IMMUTABLE on API 24 and above; no flags below that.
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             flag = PendingIntent.FLAG_IMMUTABLE
         }
 
@@ -318,7 +334,6 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
     internal fun getOptions(category: D1PushSdkCategories): List<D1PushSdkOptions>? {
         return category.options
             ?.takeIf { it.isNotEmpty() }
-            ?.let { category.options!! }
     }
 
     internal fun getActions(
@@ -328,17 +343,15 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         // One button per option. Each gets its own PendingIntent carrying that option's event
         // type.
         return options.map {
-            val title = it.label
-            val behaviour = it.behavior
-
-            return@map NotificationCompat.Action(
-                17301658,
-                title,
+            NotificationCompat.Action(
+                android.R.drawable.bottom_bar,
+                it.label,
                 actionIntent(
-                    event = behaviour?.getEventType(),
+                    event = it.behavior?.getEventType(),
                     remoteMessage = message,
                 )
             )
         }.toMutableList()
     }
 }
+

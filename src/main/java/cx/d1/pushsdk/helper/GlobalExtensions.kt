@@ -12,11 +12,11 @@ inline fun <reified T> String.transformToModel(): T = gson.fromJson(this, T::cla
 fun RemoteMessage.send(event: String?){
     // Exact, case-sensitive match; null or any other value sends nothing.
     when(event){
-        "action" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.ACTION, this, "")
-        "remove" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.REMOVE, this, "")
-        "tap" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.TAP, this, "")
-        "link" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.LINK, this, "")
-        "dismiss" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.DISMISS, this, "")
+        "action" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.ACTION, this, BLANK)
+        "remove" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.REMOVE, this, BLANK)
+        "tap" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.TAP, this, BLANK)
+        "link" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.LINK, this, BLANK)
+        "dismiss" -> D1PushSdk.sendNotifyEvent(D1PushSdkEventTypeEnum.DISMISS, this, BLANK)
     }
 }
 

@@ -16,13 +16,22 @@ import cx.d1.pushsdk.data.repository.D1PushSdkRepository
 import cx.d1.pushsdk.domain.GetCategoriesUseCase
 import cx.d1.pushsdk.exceptions.D1PushSdkInvalidDeviceIdException
 import cx.d1.pushsdk.helper.APP_VERSION
+import cx.d1.pushsdk.helper.BLANK
+import cx.d1.pushsdk.helper.D1_DATABASE
+import cx.d1.pushsdk.helper.KEY_D1_MID
+import cx.d1.pushsdk.helper.KEY_PREFS_DEVICE_ID
 import cx.d1.pushsdk.helper.MODEL
 import cx.d1.pushsdk.helper.OS_VERSION
 import cx.d1.pushsdk.helper.PLATFORM
+import cx.d1.pushsdk.helper.PREFS_SDK
+import cx.d1.pushsdk.helper.PUSHMANAGER_EVENT
+import cx.d1.pushsdk.helper.PUSHMANAGER_EVENTS
 import cx.d1.pushsdk.helper.PUSH_ENABLED
 import cx.d1.pushsdk.helper.RequirementResult
+import cx.d1.pushsdk.helper.ZERO
 import cx.d1.pushsdk.helper.fromModelToString
 import cx.d1.pushsdk.helper.gson
+import cx.d1.pushsdk.helper.yyyyMMdd
 import cx.d1.pushsdk.infra.model.D1PushSdkEvent
 import cx.d1.pushsdk.infra.model.D1PushSdkModel
 import cx.d1.pushsdk.local.database.D1PushSdkDatabase
@@ -113,7 +122,7 @@ object D1PushSdk {
      * True only when the "_d1_mid" extra is present and not blank.
      */
     fun isD1Message(message: RemoteMessage): Boolean {
-        return message.toIntent().extras?.getString("_d1_mid").isNullOrBlank() == false
+        return message.toIntent().extras?.getString(KEY_D1_MID).isNullOrBlank() == false
     }
 
     /**
@@ -214,7 +223,7 @@ object D1PushSdk {
                     userId = userId,
                     userHash = userHash,
                 )
-                NetworkClient.post(path = "/event", data = gson.toJson(event).toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(event))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -233,7 +242,7 @@ object D1PushSdk {
                     userId = userId,
                     userHash = userHash,
                 )
-                NetworkClient.post(path = "/event", data = gson.toJson(event).toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(event))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -256,7 +265,7 @@ object D1PushSdk {
                     userHash = userHash,
                     data = data,
                 )
-                NetworkClient.post(path = "/event", data = gson.toJson(event).toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(event))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -271,7 +280,7 @@ object D1PushSdk {
                     userId = userId,
                     userHash = userHash,
                 )
-                NetworkClient.post(path = "/event", data = gson.toJson(event).toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(event))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -286,7 +295,7 @@ object D1PushSdk {
                     userId = userId,
                     userHash = userHash,
                 )
-                NetworkClient.post(path = "/event", data = gson.toJson(event).toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(event))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -302,8 +311,7 @@ object D1PushSdk {
     fun updateDevice() {
         hasDeviceId(
             yes = {
-                NetworkClient.post(path = "/event", data = gson.toJson(getUpdateDeviceEvent())
-                    .toString())
+                NetworkClient.post(path = PUSHMANAGER_EVENT, data = gson.toJson(getUpdateDeviceEvent()))
             },
             no = {
                 Log.w("D1PushSDK", "Device not registered")
@@ -357,7 +365,7 @@ object D1PushSdk {
      */
     private fun getPreferences(): SharedPreferences {
         return this.applicationContext.getSharedPreferences(
-            "_d1_sdk_preferences",
+            PREFS_SDK,
             Context.MODE_PRIVATE,
         )
     }
@@ -370,7 +378,7 @@ object D1PushSdk {
         Executors.newSingleThreadExecutor().execute {
             val response = this.getD1PushSdkDatabase().categoryDao().getCategory()
 
-            if (response == null || response.isEmpty()) {
+            if (response.isEmpty()) {
                 this.getCategoriesAndSave(version = 1L)
             }
         }
@@ -392,8 +400,8 @@ object D1PushSdk {
     internal fun getCategoriesWhenReceiveNotification(versionFromNotification: Long? = null) {
         Executors.newSingleThreadExecutor().execute {
             val categoryFromDatabase = this.getCategoriesFromDatabase()
-            val versionFromDatabase = categoryFromDatabase?.version ?: 0L
-            val versionFromPush = versionFromNotification ?: 0L
+            val versionFromDatabase = categoryFromDatabase?.version ?: ZERO
+            val versionFromPush = versionFromNotification ?: ZERO
 
             if (versionFromPush > versionFromDatabase) {
                 // The row is removed before the request, so a failed request leaves no categories
@@ -459,8 +467,8 @@ object D1PushSdk {
         // Blank IDs are rejected here rather than in saveDeviceId.
         if (this.getDeviceId().isNotBlank()) {
             NetworkClient.post(
-                path = "/event",
-                data = gson.toJson(this.getRegisterDeviceEvent()).toString(),
+                path = PUSHMANAGER_EVENT,
+                data = gson.toJson(this.getRegisterDeviceEvent()),
             )
         } else {
             throw D1PushSdkInvalidDeviceIdException()
@@ -474,8 +482,8 @@ object D1PushSdk {
     ) {
         hasDeviceId(yes = {
             NetworkClient.post(
-                path = "/event",
-                data = gson.toJson(getNotifyEvent(event, message, actionId)).toString(),
+                path = PUSHMANAGER_EVENT,
+                data = gson.toJson(getNotifyEvent(event, message, actionId)),
             )
         },
             no = {
@@ -491,7 +499,7 @@ object D1PushSdk {
         val id = UUID.randomUUID().toString()
         return "${
             SimpleDateFormat(
-                "yyyyMMdd",
+                yyyyMMdd,
                 Locale.getDefault()
             ).format(Date())
         }$id"
@@ -503,8 +511,8 @@ object D1PushSdk {
      */
     private fun sendVariousEvents(events: List<Event>) {
         NetworkClient.post(
-            path = "/events",
-            data = gson.toJson(events.map { it.event }).toString()
+            path = PUSHMANAGER_EVENTS,
+            data = gson.toJson(events.map { it.event })
         ) {
             this.getD1PushSdkDatabase().eventDao().delete(*events.toTypedArray())
         }
@@ -516,7 +524,7 @@ object D1PushSdk {
         // that are still in the table. Any other failed path has its JSON parsed back into a
         // D1PushSdkModel and stored for the next start.
         NetworkClient.setOnGlobalError { _, path, json ->
-            if (!path.equals("/events", ignoreCase = true)) {
+            if (!path.equals(PUSHMANAGER_EVENTS, ignoreCase = true)) {
                 Executors.newSingleThreadExecutor().execute {
                     val event = Event(event = gson.fromJson(json, D1PushSdkModel::class.java))
                     this.getD1PushSdkDatabase().eventDao().save(event)
@@ -581,7 +589,7 @@ object D1PushSdk {
                 notify = pushEnabled,
                 timestamp = Calendar.getInstance().timeInMillis,
                 token = token,
-                tokenPrev = "",
+                tokenPrev = BLANK,
                 userID = userId,
                 userHash = userHash,
             )
@@ -670,7 +678,7 @@ object D1PushSdk {
     internal fun buildDatabase(): D1PushSdkDatabase = Room.databaseBuilder(
         this.applicationContext,
         D1PushSdkDatabase::class.java,
-        "d1-push-sdk-db"
+        D1_DATABASE
     ).build()
 
     /**
@@ -728,7 +736,7 @@ object D1PushSdk {
     private fun saveDeviceId(deviceID: String) {
         this.hasDeviceId(no = {
             this.deviceID = deviceID.trim()
-            this.getPreferences().edit().putString("_d1_device_id", this.getDeviceId()).apply()
+            this.getPreferences().edit().putString(KEY_PREFS_DEVICE_ID, this.getDeviceId()).apply()
         })
     }
 
@@ -741,7 +749,7 @@ object D1PushSdk {
         yes: (() -> Unit)? = null,
         no: (() -> Unit)? = null
     ) {
-        val result = this.getPreferences().getString("_d1_device_id", null)
+        val result = this.getPreferences().getString(KEY_PREFS_DEVICE_ID, null)
 
         // A blank stored value counts as no device, the same as a missing key.
         if (result.isNullOrBlank()) {
@@ -761,6 +769,6 @@ object D1PushSdk {
      * message ID.
      */
     fun getD1MessageId(message: RemoteMessage): String {
-        return message.toIntent().extras?.getString("_d1_mid") ?: ""
+        return message.toIntent().extras?.getString(KEY_D1_MID) ?: BLANK
     }
 }

@@ -354,4 +354,3 @@ internal class D1PushSdkFirebaseMessagingService : FirebaseMessagingService() {
         }.toMutableList()
     }
 }
-
